@@ -8,7 +8,7 @@ import android.content.Context
 class DataRepo(context: Context) {
 
     /**
-     * Sample payload: cpu, mainboard0, memory, network and monitor are objects, while gpu and disk
+     * Sample payload: cpu, mainboard, memory, network and monitor are objects, while gpu and disk
      * are arrays holding one entry per device.
      */
     val jsonData: String =
@@ -46,7 +46,7 @@ class DataRepo(context: Context) {
                 "memUsage": 4096
             }
         ],
-        "mainboard0": {
+        "mainboard": {
             "name": "B150M-EVO-CF",
             "temp": 34
         },

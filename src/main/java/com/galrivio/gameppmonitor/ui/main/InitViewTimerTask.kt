@@ -35,7 +35,7 @@ class InitViewTimerTask(private val fragment: MainFragment) : TimerTask() {
                     map["CurrentTime"] = d
                 }
 
-                textView.text = d
+                textView.setText(d)
             }
         }
     }

@@ -187,7 +187,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                 }
             }
         val refreshTimer = Timer()
-        refreshTimer.schedule(RefreshTask(this), 0, 1000)
+        refreshTimer.schedule(InitViewTimerTask(this), 0, 1000)
         initAnimator()
     }
 
@@ -229,10 +229,10 @@ class MainFragment : Fragment(), View.OnClickListener {
         initView()
         viewModel.getClientInfo()
         if (viewModel.userLogined()) {
-            Glide.with(this).load(viewModel.getAvatar())
+            Glide.with(this).load(viewModel.avatar)
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(rootView.findViewById<ImageView>(R.id.ivUserIcon))
-            rootView.findViewById<TextView>(R.id.tvUserName).text = viewModel.getUserName()
+            rootView.findViewById<TextView>(R.id.tvUserName).text = viewModel.userName
             viewModel.getClientInfo()
         }
         viewModel.mToolbarVisible.observe(this, Observer {
@@ -404,8 +404,8 @@ class MainFragment : Fragment(), View.OnClickListener {
     }
 
     private fun initAnimator() {
-        // AnimatorTask runs at once, then every 2400 ms on the timer's own thread.
-        animatorTimer.schedule(AnimatorTask(this), 0, 2400L)
+        // InitAnimatorTask runs at once, then every 2400 ms on the timer's own thread.
+        animatorTimer.schedule(InitAnimatorTask(this), 0, 2400L)
     }
 
     /**
@@ -744,6 +744,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     }
 
     inner class SettingsAdapter(val context: Context) : PagerAdapter() {
+        val fragment = this@MainFragment
         private val tabTitle = ArrayList<String>()
         private val layouts = ArrayList<Int>()
         private val items = HashMap<Int, View>()
@@ -794,7 +795,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                         viewModel.mBackgroundColor
                     )
                     findViewById<ColorGridView>(R.id.gridSettingsBackground)
-                        .setOnColorChangedListener(ColorGridListener(this@SettingsAdapter))
+                        .setOnColorChangedListener(SettingsAdapterInstantiateItem1(this@SettingsAdapter))
                 }
                 2 -> with(rootView) {
                     //加载icon

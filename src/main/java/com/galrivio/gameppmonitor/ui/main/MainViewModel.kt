@@ -58,7 +58,8 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
     val mDataMap = MutableLiveData<LinkedHashMap<String, String>>()
     val mCheckStatus = HashMap<String, Boolean>()
     val mCurrentEditView = MutableLiveData<XView>()
-    val isWidgetEditPanelVisible = MutableLiveData<Boolean>().apply { postValue(false) }
+    private val mWidgetEditPanelVisible = MutableLiveData<Boolean>().apply { postValue(false) }
+    fun isWidgetEditPanelVisible() = mWidgetEditPanelVisible
 
     var mBackgroundColor = ContextCompat.getColor(getApplication<Application>(), R.color.colorBackground6)
     var mOnInitCompleteListener: OnInitCompleteListener? = null
@@ -559,7 +560,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
         disconnect()
         Log.d(TAG, "connect()")
         mStatusMessage.postValue("正在与${mPcName}建立连接...")
-        val uri = URI.create("ws://ws.hwmonitor.example:7272")
+        val uri = URI.create(HttpManager.getWsUrl())
         val timer = Timer()
         var limitTime = 120
         wsClient = object : WebSocketClient(uri, Draft_6455(), null, 15000) {

@@ -16,7 +16,7 @@ internal class SettingsAdapterInstantiateItem1(private val adapter: MainFragment
         // update view and view model
         adapter.fragment.rootView.setBackgroundColor(c)
         // saveBackgroundColor takes no argument, so the new color is set on the view model first.
-        adapter.fragment.viewModel.setMBackgroundColor(c)
+        adapter.fragment.viewModel.mBackgroundColor = c
 
         // save color
         adapter.fragment.viewModel.saveBackgroundColor()
