@@ -1,5 +1,8 @@
 package com.galrivio.gameppmonitor.net;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galrivio.gameppmonitor.bean.LoginResult;
 
 import retrofit2.Call;
@@ -50,7 +53,9 @@ public class HttpManager {
     }
 
     private static Api api() {
+        // Callbacks run on the main thread, where the callers touch views and show toasts.
         return new Retrofit.Builder().baseUrl(getApiUrl())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create()).build().create(Api.class);
     }
 
