@@ -1,0 +1,101 @@
+package com.galrivio.gameppmonitor
+
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.widget.CheckBox
+import android.widget.RadioButton
+import android.widget.TextView
+
+import com.galrivio.gameppmonitor.util.PreferenceUtil
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MonitorTest {
+    private lateinit var server: standin.MonitorServer
+
+    @Before
+    fun setUp() {
+        server = startServer(ACCOUNTS)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun MainActivity.tips() = findViewById<TextView>(R.id.tvConnectingTips).text.toString()
+
+    private fun MainActivity.connectingTipsShown() =
+        findViewById<View>(R.id.layoutConnectingTips).visibility == View.VISIBLE
+
+    @Test
+    fun aUserWithoutPcsIsToldSoAndARejectedTokenToSignInAgain() {
+        val bob = signInWithEmail("bob@test.com", "secret2")
+        waitFor { bob.tips().startsWith("没有可监控客户端") }
+        storeUser(uid = 7, token = "stale")
+        val alice = launch()
+        waitFor { alice.tips() == "用户信息验证失败，请重新登录" }
+    }
+
+    @Test
+    fun theFirstPcIsStartedConnectedAndItsReadingShown() {
+        val activity = signInWithEmail("alice@test.com", "secret1")
+        waitFor { activity.findViewById<RadioButton>(R.id.rbPC1).text == "PC-A" }
+        assertEquals("PC-B", activity.findViewById<RadioButton>(R.id.rbPC2).text)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rbPC2).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rbPC3).visibility)
+        waitFor { activity.widgetText("CpuUsage") == "37.5%" }
+        assertEquals("CPU-A", activity.widgetText("CpuModel"))
+        assertEquals("Kingston M1 8GB x2", activity.widgetText("MemdModel"))
+        assertEquals("300GB/500GB", activity.widgetText("DiskUsage"))
+        waitFor { activity.widgetText("GpuModel2") == "GPU-Two" }
+        assertNotNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel1"))
+        assertNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel"))
+        waitFor { !activity.connectingTipsShown() }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivStatusIcon1).visibility)
+    }
+
+    @Test
+    fun theWatchdogDisconnectsWhenNoDataComes() {
+        val activity = signInWithEmail("alice@test.com", "secret1")
+        waitFor { !activity.connectingTipsShown() }
+        server.setSending(false)
+        waitFor(20000) { activity.connectingTipsShown() }
+        assertEquals("连接断开!", activity.tips())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivIconDisconnect).visibility)
+    }
+
+    @Test
+    fun choosingAnotherPcConnectsToIt() {
+        val activity = signInWithEmail("alice@test.com", "secret1")
+        waitFor { activity.widgetText("CpuModel") == "CPU-A" }
+        activity.findViewById<View>(R.id.rbPC2).performClick()
+        waitFor { activity.widgetText("CpuModel") == "CPU-B" }
+        runFor(2500)
+        assertEquals("CPU-B", activity.widgetText("CpuModel"))
+    }
+
+    @Test
+    fun aReadingThatCantBeReadIsTold() {
+        signInWithEmail("carol@test.com", "secret3")
+        waitFor { ShadowToast.getTextOfLatestToast() == "数据解析错误！" }
+    }
+
+    @Test
+    fun logoutClearsTheUserAndReturnsToSignIn() {
+        val activity = signInWithEmail("alice@test.com", "secret1")
+        waitFor { activity.widgetText("CpuModel") == "CPU-A" }
+        activity.findViewById<View>(R.id.btnLogout).performClick()
+        waitFor { activity.findViewById<View>(R.id.btnLogin) != null }
+        assertNull(activity.findViewById<View>(R.id.mainRoot))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertEquals("", PreferenceUtil.getToken(activity))
+    }
+}
