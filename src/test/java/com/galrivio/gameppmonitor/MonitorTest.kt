@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,13 @@ class MonitorTest {
         assertNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel"))
         waitFor { !activity.connectingTipsShown() }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivStatusIcon1).visibility)
+        val fans = activity.mainFragment().viewModel.mGPUFansAnimator
+        waitFor { fans.isNotEmpty() && fans.all { it.duration == 1000L } }
+        val tips = activity.findViewById<View>(R.id.layoutAdjustTips)
+        assertEquals(View.VISIBLE, tips.visibility)
+        activity.findViewById<View>(R.id.btnAdjustTipsConfirm).performClick()
+        assertEquals(View.GONE, tips.visibility)
+        assertTrue(PreferenceUtil.isTipsConfirmed(activity))
     }
 
     @Test

@@ -94,3 +94,15 @@ fun signInWithEmail(email: String, password: String): MainActivity {
 fun MainActivity.widgetText(tag: String): String? =
     findViewById<View>(R.id.layoutMainContent)?.findViewWithTag<XTextView>(tag)
         ?.findViewById<TextView>(R.id.tvXTextView)?.text?.toString()
+
+fun MainActivity.mainFragment() = supportFragmentManager.findFragmentById(R.id.navHost)!!
+    .childFragmentManager.fragments.first() as com.galrivio.gameppmonitor.ui.main.MainFragment
+
+/** Runs block on a worker thread, as Room wants, and hands back its result or its exception. */
+fun <T> onWorker(block: () -> T): T {
+    var result: Result<T>? = null
+    val thread = Thread { result = runCatching(block) }
+    thread.start()
+    thread.join()
+    return result!!.getOrThrow()
+}

@@ -14,7 +14,8 @@ public class Icon {
     public String tag = "";
     public int resId;
     public String srcPath;
-    public float scale;
+    // A new icon widget's scale until it is first stored, as XImageView starts.
+    public float scale = 0.4f;
     public float x;
     public float y;
 }

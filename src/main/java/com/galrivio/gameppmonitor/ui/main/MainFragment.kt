@@ -776,6 +776,8 @@ class MainFragment : Fragment(), View.OnClickListener {
                 }
                 1 -> with(rootView) {
                     findViewById<ColorGridView>(R.id.gridSettingsBackground)
+                        .setDefaultColor(viewModel.mBackgroundColor)
+                    findViewById<ColorGridView>(R.id.gridSettingsBackground)
                         .setData(
                             intArrayOf(
                                 R.color.colorBackground1,
@@ -788,8 +790,6 @@ class MainFragment : Fragment(), View.OnClickListener {
                                 R.color.colorBackground8
                             )
                         )
-                    findViewById<ColorGridView>(R.id.gridSettingsBackground)
-                        .setDefaultColor(viewModel.mBackgroundColor)
                     // The saved background color is applied each time this page is built.
                     findViewById<ConstraintLayout>(R.id.mainRoot).setBackgroundColor(
                         viewModel.mBackgroundColor
@@ -968,6 +968,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                     // New icons get a random UUID tag, which saveLayoutData and removeIcon use as
                     // the key.
                     xImageView.tag = UUID.randomUUID().toString()
+                    xImageView.mResId = iconId
                     viewModel.addIcon(xImageView)
                 }
                 iconId
