@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the sign-in / monitoring server and its WebSocket: a small loopback server for
+ * trying the app without the real one. HTTP (127.0.0.1) answers user/login/email,
+ * user/login/wechat, monitor/clients, monitor/status and monitor/start; the WebSocket, after a
+ * {"type":"bindUid","user_id":..,"mid":..} message, sends that PC's reading once a second.
+ * Accounts come from a JSON document {"accounts":[{email, password (plain), id, name, avatar,
+ * unionid, pcs:[{mid, name, reading}]}]}; each reading is sent as given.
+ * Run: MonitorServer httpPort wsPort accountsFile [--silent]  (port 0 = a free port).
+ */
 package standin;
 
 import com.google.gson.*;
@@ -18,15 +27,6 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
-/**
- * Stand-in for the sign-in / monitoring server and its WebSocket: a small loopback server for
- * trying the app without the real one. HTTP (127.0.0.1) answers user/login/email,
- * user/login/wechat, monitor/clients, monitor/status and monitor/start; the WebSocket, after a
- * {"type":"bindUid","user_id":..,"mid":..} message, sends that PC's reading once a second.
- * Accounts come from a JSON document {"accounts":[{email, password (plain), id, name, avatar,
- * unionid, pcs:[{mid, name, reading}]}]}; each reading is sent as given.
- * Run: MonitorServer httpPort wsPort accountsFile [--silent]  (port 0 = a free port).
- */
 public class MonitorServer {
     // Same numbers as the app's net.HttpCode.
     static final int ERR_USER_NOT_FOUND = 1, ERR_WRONG_PASSWORD = 2, ERR_WECHAT_AUTH = 3;
