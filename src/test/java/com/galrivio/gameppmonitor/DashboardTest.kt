@@ -190,6 +190,10 @@ class DashboardTest {
         activity.findViewById<EditText>(R.id.editMovePx).setText("5000")
         activity.click(R.id.btnMoveLeft)
         assertEquals(0f, widget.x, 0.01f)
+        activity.findViewById<EditText>(R.id.editMovePx).setText("")
+        val y = widget.y
+        activity.click(R.id.btnMoveUp)
+        assertEquals(y, widget.y, 0.01f)
         drag(widget, 30f, 20f)
         assertEquals(30f, widget.x, 0.01f)
         activity.click(R.id.btnColorPick)

@@ -7,6 +7,9 @@ import android.widget.RadioButton
 import android.widget.TextView
 
 import com.galrivio.gameppmonitor.util.PreferenceUtil
+import com.sun.net.httpserver.HttpServer
+
+import java.net.InetSocketAddress
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,9 +59,9 @@ class MonitorTest {
         assertEquals("CPU-A", activity.widgetText("CpuModel"))
         assertEquals("Kingston M1 8GB x2", activity.widgetText("MemdModel"))
         assertEquals("300GB/500GB", activity.widgetText("DiskUsage"))
-        waitFor { activity.widgetText("GpuModel2") == "GPU-Two" }
-        assertNotNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel1"))
-        assertNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel"))
+        waitFor { activity.widgetText("GpuModel2") == "GPU-Two" && activity.widgetText("GpuModel") == "GPU-One" }
+        assertNotNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel"))
+        assertNull(activity.findViewById<View>(R.id.layoutSettingsGpuContent).findViewWithTag<CheckBox>("GpuModel1"))
         waitFor { !activity.connectingTipsShown() }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivStatusIcon1).visibility)
         val fans = activity.mainFragment().viewModel.mGPUFansAnimator
@@ -68,6 +71,40 @@ class MonitorTest {
         activity.findViewById<View>(R.id.btnAdjustTipsConfirm).performClick()
         assertEquals(View.GONE, tips.visibility)
         assertTrue(PreferenceUtil.isTipsConfirmed(activity))
+    }
+
+    @Test
+    fun aServerThatFailsIsToldAndThePcsAreAskedForAgain() {
+        val port = server.httpPort
+        server.stop()
+        storeUser()
+        val activity = launch()
+        waitFor { activity.tips() == "访问服务器失败" }
+        // Now the PC list comes, but the status check fails.
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        failing.createContext("/") { exchange ->
+            if (exchange.requestURI.path != "/monitor/clients") exchange.close() else {
+                val body = """{"code": 200, "data": [{"mid": "pc-a", "name": "PC-A"}]}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+        }
+        failing.start()
+        try {
+            waitFor { activity.findViewById<RadioButton>(R.id.rbPC1).text == "PC-A" }
+            waitFor { activity.tips() == "访问服务器失败" }
+        } finally {
+            failing.stop(0)
+        }
+    }
+
+    @Test
+    fun closingTheDashboardClosesItsConnection() {
+        val activity = signInWithEmail("alice@test.com", "secret1")
+        waitFor { !activity.connectingTipsShown() }
+        val model = activity.mainFragment().viewModel
+        launched.pause().stop().destroy()
+        waitFor { model.wsClient!!.isClosed }
     }
 
     @Test
@@ -84,6 +121,7 @@ class MonitorTest {
     fun choosingAnotherPcConnectsToIt() {
         val activity = signInWithEmail("alice@test.com", "secret1")
         waitFor { activity.widgetText("CpuModel") == "CPU-A" }
+        launched.pause()
         activity.findViewById<View>(R.id.rbPC2).performClick()
         waitFor { activity.widgetText("CpuModel") == "CPU-B" }
         runFor(2500)

@@ -40,10 +40,7 @@ class SignInTest {
 
     @Test
     fun wrongPasswordShowsTheServersMessageAndASecondPressIsRefused() {
-        val activity = launch()
-        activity.findViewById<EditText>(R.id.editLoginEmail).setText("alice@test.com")
-        activity.findViewById<EditText>(R.id.editLoginPassword).setText("wrong")
-        activity.findViewById<View>(R.id.btnLogin).performClick()
+        val activity = pressSignIn("alice@test.com", "wrong")
         waitFor { ShadowToast.getTextOfLatestToast() == HttpCode.getErrMessage(HttpCode.ERR_WRONG_PASSWORD) }
         assertTrue(activity.findViewById<View>(R.id.btnLogin).isEnabled)
         activity.findViewById<View>(R.id.btnLogin).performClick()
@@ -72,12 +69,17 @@ class SignInTest {
     fun unreachableServerIsToldAndTheButtonsComeBack() {
         server.stop()
         noServer()
-        val activity = launch()
-        activity.findViewById<EditText>(R.id.editLoginEmail).setText("alice@test.com")
-        activity.findViewById<EditText>(R.id.editLoginPassword).setText("secret1")
-        activity.findViewById<View>(R.id.btnLogin).performClick()
+        val activity = pressSignIn("alice@test.com", "secret1")
         waitFor { ShadowToast.getTextOfLatestToast() == "访问服务器失败" }
         waitFor { activity.findViewById<View>(R.id.btnLogin).isEnabled }
+    }
+
+    @Test
+    fun anAnswerThatComesAfterTheScreenIsGoneIsDropped() {
+        val activity = pressSignIn("alice@test.com", "secret1")
+        launched.pause().stop().destroy()
+        runFor(2000)
+        assertEquals("", PreferenceUtil.getToken(activity))
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.galrivio.gameppmonitor.util.PreferenceUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.time.Duration
 
@@ -37,7 +38,10 @@ fun runFor(ms: Long) {
 fun storeUser(uid: Int = 1, token: String = "token-1", name: String = "Tester") =
     PreferenceUtil.setUserInfo(RuntimeEnvironment.getApplication(), token, uid, name, "")
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** The last launch(), to pause or destroy it. */
+lateinit var launched: ActivityController<MainActivity>
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { launched = it }.setup().get()
 
 /** Every view below root, root included. */
 fun allViews(root: View): List<View> =
@@ -81,12 +85,18 @@ val ACCOUNTS = """{"accounts": [
   {"email": "carol@test.com", "password": "secret3", "id": 9, "name": "Carol", "avatar": "",
    "pcs": [{"mid": "pc-c", "name": "PC-C", "reading": {"data": {"cpu": "unreadable"}}}]}]}"""
 
-/** Signs in through the sign-in screen and waits for the dashboard. */
-fun signInWithEmail(email: String, password: String): MainActivity {
+/** Launches the sign-in screen, fills it in and presses btnLogin. */
+fun pressSignIn(email: String, password: String): MainActivity {
     val activity = launch()
     activity.findViewById<EditText>(R.id.editLoginEmail).setText(email)
     activity.findViewById<EditText>(R.id.editLoginPassword).setText(password)
     activity.findViewById<View>(R.id.btnLogin).performClick()
+    return activity
+}
+
+/** Signs in through the sign-in screen and waits for the dashboard. */
+fun signInWithEmail(email: String, password: String): MainActivity {
+    val activity = pressSignIn(email, password)
     waitFor { activity.findViewById<View>(R.id.mainRoot) != null }
     return activity
 }

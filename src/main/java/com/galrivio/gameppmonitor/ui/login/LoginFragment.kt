@@ -56,6 +56,8 @@ class LoginFragment : Fragment() {
     private fun setListener() {
         val loginSuccessCallback: Callback<LoginResult> = object : Callback<LoginResult> {
             override fun onFailure(call: Call<LoginResult>, t: Throwable) {
+                // The sign-in screen may be gone by the time the server answers.
+                if (!isAdded) return
                 // 访问服务器失败
                 Toast.makeText(requireContext(), "访问服务器失败", Toast.LENGTH_LONG).show()
 
@@ -68,6 +70,7 @@ class LoginFragment : Fragment() {
             }
 
             override fun onResponse(call: Call<LoginResult>, response: Response<LoginResult>) {
+                if (!isAdded) return
                 setButtonEnable(true)
                 val loginResult = response.body()
 
@@ -124,6 +127,7 @@ class LoginFragment : Fragment() {
                 p1: Int,
                 p2: MutableMap<String, String>?
             ) {
+                if (!isAdded) return
                 Log.d("Login", p2.toString())
                 if (p2?.get("accessToken") != null &&
                     p2["openid"] != null &&
@@ -151,6 +155,7 @@ class LoginFragment : Fragment() {
                 p1: Int,
                 p2: Throwable?
             ) {
+                if (!isAdded) return
                 Toast.makeText(requireContext(), "微信授权失败", Toast.LENGTH_LONG).show()
                 setButtonEnable(true)
             }
@@ -159,6 +164,7 @@ class LoginFragment : Fragment() {
                 p0: com.umeng.socialize.bean.SHARE_MEDIA?,
                 p1: Int
             ) {
+                if (!isAdded) return
                 Toast.makeText(requireContext(), "onCancel", Toast.LENGTH_LONG).show()
                 setButtonEnable(true)
             }

@@ -80,7 +80,8 @@ class MainFragment : Fragment(), View.OnClickListener {
     lateinit var viewModel: MainViewModel
     lateinit var rootView: ConstraintLayout
     val mHandler = Handler(Looper.getMainLooper())
-    val animatorTimer = Timer()
+    var animatorTimer = Timer()
+    var refreshTimer = Timer()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -186,7 +187,8 @@ class MainFragment : Fragment(), View.OnClickListener {
                     viewModel.mCheckboxInited = false
                 }
             }
-        val refreshTimer = Timer()
+        refreshTimer.cancel()
+        refreshTimer = Timer()
         refreshTimer.schedule(InitViewTimerTask(this), 0, 1000)
         initAnimator()
     }
@@ -405,6 +407,8 @@ class MainFragment : Fragment(), View.OnClickListener {
 
     private fun initAnimator() {
         // InitAnimatorTask runs at once, then every 2400 ms on the timer's own thread.
+        animatorTimer.cancel()
+        animatorTimer = Timer()
         animatorTimer.schedule(InitAnimatorTask(this), 0, 2400L)
     }
 
@@ -481,37 +485,41 @@ class MainFragment : Fragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        // A cancelled java.util.Timer accepts no new tasks. animatorTimer is created once per
-        // fragment instance.
+        // A cancelled java.util.Timer accepts no new tasks, so initAnimator makes a new one.
+        animatorTimer.cancel()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        refreshTimer.cancel()
         animatorTimer.cancel()
     }
 
     /**
-     * View positions are read on a separate thread. Every XImageView and XTextView in
-     * layoutMainContent must carry a String tag, as the casts below require.
+     * View positions are read on the main thread; the view model stores them on its own threads.
+     * Every XImageView and XTextView in layoutMainContent must carry a String tag, as the casts
+     * below require.
      */
     private fun saveLayoutData() {
-        Thread {
-            rootView.findViewById<ConstraintLayout>(R.id.layoutMainContent).children
-                .forEach {
-                    if (it is XImageView) {
-                        viewModel.updateIcon(
-                            it.tag as String,
-                            it.getScale(),
-                            it.getX(),
-                            it.getY()
-                        )
-                    } else if (it is XTextView) {
-                        viewModel.updateText(
-                            it.tag as String,
-                            it.getTextSize(),
-                            it.getTextColor(),
-                            it.getX(),
-                            it.getY()
-                        )
-                    }
+        rootView.findViewById<ConstraintLayout>(R.id.layoutMainContent).children
+            .forEach {
+                if (it is XImageView) {
+                    viewModel.updateIcon(
+                        it.tag as String,
+                        it.getScale(),
+                        it.getX(),
+                        it.getY()
+                    )
+                } else if (it is XTextView) {
+                    viewModel.updateText(
+                        it.tag as String,
+                        it.getTextSize(),
+                        it.getTextColor(),
+                        it.getX(),
+                        it.getY()
+                    )
                 }
-        }.start()
+            }
     }
 
     private fun initIcons() {
@@ -599,7 +607,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     /**
      * Appends index to each direct child's text and to the tags of the children of nested groups,
      * so each GPU or disk gets distinct tags. Example: tag "t" with index "2" becomes "t2". With a
-     * single device the index is "" and tags stay unchanged.
+     * single device, and for the first GPU, the index is "" and tags stay unchanged.
      */
     fun getComponent(layoutId: Int, index: String): View {
         Log.d(TAG, "getComponent")
@@ -628,8 +636,7 @@ class MainFragment : Fragment(), View.OnClickListener {
             var index = 0
             gpuList.forEach {
                 val id =
-                    if (gpuList.size > 1) {
-                        index++
+                    if (index++ > 0) {
                         "${index}"
                     } else {
                         ""
@@ -837,30 +844,29 @@ class MainFragment : Fragment(), View.OnClickListener {
                 rootView.findViewById<XView>(R.id.iconLinkStatus)
                     .setEditable(!rootView.findViewById<XView>(R.id.iconLinkStatus).isEditable())
             }
-            // editMovePx must hold a number, since toFloat throws NumberFormatException on empty
-            // or other text. Up and left move by the negated amount.
+            // Empty or other text in editMovePx moves by 0. Up and left move by the negated amount.
             R.id.btnMoveUp -> {
                 viewModel.mCurrentEditView.value?.setPosition(
                     0f,
-                    -rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloat()
+                    -(rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloatOrNull() ?: 0f)
                 )
             }
             R.id.btnMoveLeft -> {
                 viewModel.mCurrentEditView.value?.setPosition(
-                    -rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloat(),
+                    -(rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloatOrNull() ?: 0f),
                     0f
                 )
             }
             R.id.btnMoveRight -> {
                 viewModel.mCurrentEditView.value?.setPosition(
-                    rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloat(),
+                    rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloatOrNull() ?: 0f,
                     0f
                 )
             }
             R.id.btnMoveDown -> {
                 viewModel.mCurrentEditView.value?.setPosition(
                     0f,
-                    rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloat()
+                    rootView.findViewById<EditText>(R.id.editMovePx).text.toString().toFloatOrNull() ?: 0f
                 )
             }
             // Tapping the background toggles the toolbar only while both panels are closed.

@@ -79,6 +79,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
     var mPcName: String? = null
     val mGPUFansAnimator = ArrayList<ObjectAnimator>()
     var mStatusCheckTimer = Timer()
+    var mBindTimer: Timer? = null
 
     fun init() {
         val wm = getApplication<Application>().getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -409,7 +410,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 while (k < l) {
                     val gpu = gpuList[k]
                     var ind = ""
-                    if (gpuList.size > 1) ind = (k + 1).toString()
+                    if (k > 0) ind = (k + 1).toString()
                     dataMap["GpuModel$ind"] = (gpu!!.name)
                     val gpuTemp =gpu.temp.toInt()
                     dataMap["GpuTemp$ind"] = gpuTemp.toString() + "℃"
@@ -495,7 +496,10 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 }
             }
 
-            override fun onFailure(call: Call<ServerInfo?>, t: Throwable) {}
+            override fun onFailure(call: Call<ServerInfo?>, t: Throwable) {
+                mStatusMessage.postValue("访问服务器失败")
+                mHandler.postDelayed({ getClientInfo() }, 3000)
+            }
         })
     }
 
@@ -517,7 +521,10 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 }
             }
 
-            override fun onFailure(call: Call<ServerInfo?>, t: Throwable) {}
+            override fun onFailure(call: Call<ServerInfo?>, t: Throwable) {
+                mStatusMessage.postValue("访问服务器失败")
+                mHandler.postDelayed({ getClientInfo() }, 3000)
+            }
         })
     }
 
@@ -539,7 +546,10 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 }
             }
 
-            override fun onFailure(call: Call<ServerInfo?>, t: Throwable) {}
+            override fun onFailure(call: Call<ServerInfo?>, t: Throwable) {
+                mStatusMessage.postValue("访问服务器失败")
+                mHandler.postDelayed({ getClientInfo() }, 3000)
+            }
         })
     }
 
@@ -549,6 +559,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 wsClient?.close()
                 mConnectStatus.postValue(STATUS_DISCONNECTED)
                 mStatusCheckTimer.cancel()
+                mBindTimer?.cancel()
                 mStatusMessage.postValue("连接断开!")
             } catch (e: java.lang.Exception) {
                 Log.e(TAG, "connect():$e")
@@ -611,6 +622,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
     }
 
     fun initStatusCheck() {
+        mStatusCheckTimer.cancel()
         mStatusCheckTimer = Timer()
         mStatusCheckTimer.schedule(object : TimerTask() {
             override fun run() {
@@ -643,6 +655,13 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
         }
         val timer = Timer()
         timer.schedule(task, 0, 120000)
+        mBindTimer = timer
+    }
+
+    override fun onCleared() {
+        disconnect()
+        mStatusCheckTimer.cancel()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
 }
