@@ -802,7 +802,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                         viewModel.mBackgroundColor
                     )
                     findViewById<ColorGridView>(R.id.gridSettingsBackground)
-                        .setOnColorChangedListener(SettingsAdapterInstantiateItem1(this@SettingsAdapter))
+                        .setOnColorChangedListener(BackgroundColorListener(this@SettingsAdapter))
                 }
                 2 -> with(rootView) {
                     //加载icon

@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import com.galrivio.gameppmonitor.ui.view.ColorGridView
 
 // Save background color
-internal class SettingsAdapterInstantiateItem1(private val adapter: MainFragment.SettingsAdapter) :
+internal class BackgroundColorListener(private val adapter: MainFragment.SettingsAdapter) :
     ColorGridView.OnColorChangedListener {
     override fun onColorChanged(colorRes: Int) {
         // colorRes is a resource id and is resolved to a color int here. requireContext throws if
