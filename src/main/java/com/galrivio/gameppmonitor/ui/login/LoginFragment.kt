@@ -27,6 +27,7 @@ import com.galrivio.gameppmonitor.net.HttpManager
 import com.galrivio.gameppmonitor.util.MD5Util
 import com.galrivio.gameppmonitor.util.PreferenceUtil
 import com.umeng.socialize.UMAuthListener
+import com.umeng.socialize.bean.SHARE_MEDIA
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -120,22 +121,22 @@ class LoginFragment : Fragment() {
         }
 
         val umAuthListener: UMAuthListener = object : UMAuthListener {
-            override fun onStart(p0: com.umeng.socialize.bean.SHARE_MEDIA?) {}
+            override fun onStart(platform: SHARE_MEDIA?) {}
 
             override fun onComplete(
-                p0: com.umeng.socialize.bean.SHARE_MEDIA?,
-                p1: Int,
-                p2: MutableMap<String, String>?
+                platform: SHARE_MEDIA?,
+                action: Int,
+                data: MutableMap<String, String>?
             ) {
                 if (!isAdded) return
-                Log.d("Login", p2.toString())
-                if (p2?.get("accessToken") != null &&
-                    p2["openid"] != null &&
-                    p2["unionid"] != null
+                Log.d("Login", data.toString())
+                if (data?.get("accessToken") != null &&
+                    data["openid"] != null &&
+                    data["unionid"] != null
                 ) {
-                    val accessToken: String? = p2["accessToken"]
-                    val openId: String? = p2["openid"]
-                    val unionId: String? = p2["unionid"]
+                    val accessToken: String? = data["accessToken"]
+                    val openId: String? = data["openid"]
+                    val unionId: String? = data["unionid"]
                     HttpManager.loginWeChat(
                         accessToken, openId,
                         unionId, loginSuccessCallback
@@ -151,9 +152,9 @@ class LoginFragment : Fragment() {
             }
 
             override fun onError(
-                p0: com.umeng.socialize.bean.SHARE_MEDIA?,
-                p1: Int,
-                p2: Throwable?
+                platform: SHARE_MEDIA?,
+                action: Int,
+                t: Throwable?
             ) {
                 if (!isAdded) return
                 Toast.makeText(requireContext(), "微信授权失败", Toast.LENGTH_LONG).show()
@@ -161,8 +162,8 @@ class LoginFragment : Fragment() {
             }
 
             override fun onCancel(
-                p0: com.umeng.socialize.bean.SHARE_MEDIA?,
-                p1: Int
+                platform: SHARE_MEDIA?,
+                action: Int
             ) {
                 if (!isAdded) return
                 Toast.makeText(requireContext(), "onCancel", Toast.LENGTH_LONG).show()
@@ -179,7 +180,7 @@ class LoginFragment : Fragment() {
             }
             MyApplication.mShareAPI.getPlatformInfo(
                 activity,
-                com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN, umAuthListener
+                SHARE_MEDIA.WEIXIN, umAuthListener
             )
             setButtonEnable(false)
             mLastButtonClickTs = System.currentTimeMillis()

@@ -896,8 +896,8 @@ class MainFragment : Fragment(), View.OnClickListener {
             R.id.btnWidgetAdjustRemove -> {
                 // Remove is shown only for icons, whose tags are String. The icon is removed from
                 // viewModel before its view is removed.
-                val resId = (viewModel.mCurrentEditView.value?.tag) as String
-                viewModel.removeIcon(resId)
+                val tag = (viewModel.mCurrentEditView.value?.tag) as String
+                viewModel.removeIcon(tag)
                 rootView.findViewById<ConstraintLayout>(R.id.layoutMainContent)
                     .removeView(viewModel.mCurrentEditView.value)
                 viewModel.mCurrentEditView.postValue(null)
@@ -942,25 +942,25 @@ class MainFragment : Fragment(), View.OnClickListener {
     fun addText(tag: String, t: Text?): XTextView {
         //如果已保存数据为null，说明是初始化的默认位置数据
         val isNewText = (t == null)
-        val value = XTextView(requireContext())
-        value.setText(viewModel.mDataMap.value?.get(tag))
-        value.setCenter()
-        value.tag = tag
+        val xTextView = XTextView(requireContext())
+        xTextView.setText(viewModel.mDataMap.value?.get(tag))
+        xTextView.setCenter()
+        xTextView.tag = tag
         if (t != null) {
-            value.setTextSize(t.size.roundToInt())
-            value.setColor(t.color)
+            xTextView.setTextSize(t.size.roundToInt())
+            xTextView.setColor(t.color)
             // Positions are stored as fractions of the screen: x 0.25 with a 1920 px width places
             // the text at 480 px.
-            value.setX(t.x * viewModel.mScreenWidth)
-            value.setY(t.y * viewModel.mScreenHeight)
+            xTextView.setX(t.x * viewModel.mScreenWidth)
+            xTextView.setY(t.y * viewModel.mScreenHeight)
         }
         rootView.findViewById<ConstraintLayout>(R.id.layoutMainContent)
-            .addView(value)
+            .addView(xTextView)
         editSetup(
-            value,
+            xTextView,
             isNewText
         )
-        return value
+        return xTextView
     }
 
     @SuppressLint("CheckResult")

@@ -327,8 +327,8 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
 
     fun refresh(data: String?) {
         val dataMap = LinkedHashMap<String, String>()
-        val networkSpeedKB: Float
-        val networkSpeedKB1: Float
+        val uploadSpeedKB: Float
+        val downloadSpeedKB: Float
         try {
             val wsMessage = Gson().fromJson(data, WsMessage::class.java)
             mRemoteData = wsMessage
@@ -371,11 +371,11 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
             } else dataMap["MonitorModel"] = "没有显示器信息"
             if (d.network != null) {
                 val network = d.network
-                networkSpeedKB = network.upspeed
-                val upload = String.format("%.1f", networkSpeedKB)
+                uploadSpeedKB = network.upspeed
+                val upload = String.format("%.1f", uploadSpeedKB)
                 dataMap["NetworkUp"] = upload + "KB/s" // 网络上传速率
-                networkSpeedKB1 = network.downspeed
-                val download = String.format("%.1f", networkSpeedKB1)
+                downloadSpeedKB = network.downspeed
+                val download = String.format("%.1f", downloadSpeedKB)
                 dataMap["NetworkDown"] = download + "KB/s" // 网络下载速率
             }
             if (d.memory != null) {
