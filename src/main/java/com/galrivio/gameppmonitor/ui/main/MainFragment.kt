@@ -451,8 +451,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                 // Milliseconds per full fan turn. Example: a fan reading of 1200 gives 1200/60 =
                 // 20, then 1000/20 = 50, then 50 * 20 = 1000 ms per turn. A higher reading gives a
                 // shorter duration and so a faster spin.
-                val gpuFanDuration = (1000 / ((fanSpeed / 60)) * 20.0).roundToLong()
-                gpuFanDuration
+                (1000 / ((fanSpeed / 60)) * 20.0).roundToLong()
             } else {
                 null
             }
@@ -568,7 +567,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                 250L,
                 AccelerateDecelerateInterpolator()
             )
-        } else if (!setVisible) {
+        } else {
             AnimUtil.animateX(
                 rootView.findViewById(R.id.layoutWidgetEdit),
                 panelTransX,
@@ -696,7 +695,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         view.forEach { child ->
             if (child is CheckBox) {
                 // Invisible checkboxes get neither saved state nor a listener.
-                if ((child as View).visibility != View.VISIBLE) {
+                if (child.visibility != View.VISIBLE) {
                     return@forEach
                 }
                 val tag = child.tag as String
@@ -737,7 +736,7 @@ class MainFragment : Fragment(), View.OnClickListener {
                         val xTextView =
                             rootView.findViewById<ConstraintLayout>(R.id.layoutMainContent)
                                 .findViewWithTag<XTextView>(tag)
-                        Log.d(TAG, "xTextView==null:${xTextView == null || false}")
+                        Log.d(TAG, "xTextView==null:${xTextView == null}")
                         rootView.findViewById<ConstraintLayout>(R.id.layoutMainContent)
                             .removeView(xTextView)
                         //移除缓存
@@ -965,10 +964,9 @@ class MainFragment : Fragment(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     fun addIcon(icon: Icon?, iconId: Int, isNewIcon: Boolean): XImageView {
-        val currentIcon = icon
         val xImageView = XImageView(requireContext())
         val resId = when {
-            currentIcon == null -> {
+            icon == null -> {
                 xImageView.setCenter()
                 if (isNewIcon) {
                     // New icons get a random UUID tag, which saveLayoutData and removeIcon use as
@@ -980,12 +978,12 @@ class MainFragment : Fragment(), View.OnClickListener {
                 iconId
             }
             else -> {
-                currentIcon.resId.also {
-                    xImageView.setScale(currentIcon.scale)
+                icon.resId.also {
+                    xImageView.setScale(icon.scale)
                     // Uses the same fraction-of-screen scaling as addText.
-                    xImageView.setX(currentIcon.x * viewModel.mScreenWidth)
-                    xImageView.setY(currentIcon.y * viewModel.mScreenHeight)
-                    xImageView.tag = currentIcon.tag
+                    xImageView.setX(icon.x * viewModel.mScreenWidth)
+                    xImageView.setY(icon.y * viewModel.mScreenHeight)
+                    xImageView.tag = icon.tag
                     xImageView.setEditable(false)
                 }
             }

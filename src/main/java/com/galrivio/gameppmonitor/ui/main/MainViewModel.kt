@@ -213,7 +213,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 val list = ArrayList<Icon>()
                 list.addAll(MyApplication.db.iconDao().loadAll())
                 mIcons = list
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e(TAG, "addIcon(): $e")
             }
         }.start()
@@ -225,8 +225,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 i.scale = scale
                 i.x = x / 2029
                 i.y = y / 1080
-                val runnable = Runnable { MyApplication.db.iconDao().update(i) }
-                Thread(runnable).start()
+                Thread { MyApplication.db.iconDao().update(i) }.start()
                 break
             }
         }
@@ -235,13 +234,12 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
     fun removeIcon(tag: String) {
         for (i in mIcons) {
             if (i.tag == tag) {
-                val runnable = Runnable {
+                Thread {
                     MyApplication.db.iconDao().delete(i)
                     val list = ArrayList<Icon>()
                     list.addAll(MyApplication.db.iconDao().loadAll())
                     mIcons = list
-                }
-                Thread(runnable).start()
+                }.start()
                 break
             }
         }
@@ -294,7 +292,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 val list = ArrayList<Text>()
                 list.addAll(MyApplication.db.textDao().loadAll())
                 mTexts = list
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e(TAG, "addText(): $e")
             }
         }.start()
@@ -339,8 +337,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 dataMap["CpuModel"] = cpuName  // CPU型号
                 val cpuTemp = cpu.temp.toInt()
                 dataMap["CpuTemp"] = cpuTemp.toString() + "℃" // CPU温度
-                val cpuUsage = cpu.usage
-                val cpuUsageStr = String.format("%.1f", cpuUsage)
+                val cpuUsageStr = String.format("%.1f", cpu.usage)
                 dataMap["CpuUsage"] = "$cpuUsageStr%" // CPU占用
                 val cpuWatt = String.format("%.1f", cpu.watt)
                 dataMap["CpuWatt"] = "${cpuWatt}W" // CPU功耗
@@ -381,7 +378,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
             if (d.memory != null) {
                 val map = HashMap<String, Int>()
                 val memory = d.memory
-                for (memoryBean in memory!!) {
+                for (memoryBean in memory) {
                     val mem =
                         memoryBean.manufacturer + " " + memoryBean.module + " " + memoryBean.size / 1024 + "GB"
                     var value = map[mem]
@@ -411,7 +408,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                     val gpu = gpuList[k]
                     var ind = ""
                     if (k > 0) ind = (k + 1).toString()
-                    dataMap["GpuModel$ind"] = (gpu!!.name)
+                    dataMap["GpuModel$ind"] = gpu.name
                     val gpuTemp =gpu.temp.toInt()
                     dataMap["GpuTemp$ind"] = gpuTemp.toString() + "℃"
                     val gpuUsage = gpu.usage.toInt()
@@ -437,7 +434,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                     val disk = diskList[k]
                     var ind = ""
                     if (diskList.size > 1) ind = (k + 1).toString()
-                    dataMap["DiskModel$ind"] = disk!!.name
+                    dataMap["DiskModel$ind"] = disk.name
                     val diskTemp = disk.temp.toInt()
                     dataMap["DiskTemp$ind"] = diskTemp.toString() + "℃"
                     val used = disk.total - disk.available
@@ -445,7 +442,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                     k++
                 }
             } else dataMap["DiskModel"] = "没有硬盘信息"
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.d(TAG, "Data parse exception.$e")
             mHandler.post {
                 Toast.makeText(getApplication<Application>(), "数据解析错误！", Toast.LENGTH_SHORT)
@@ -561,7 +558,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 mStatusCheckTimer.cancel()
                 mBindTimer?.cancel()
                 mStatusMessage.postValue("连接断开!")
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e(TAG, "connect():$e")
             }
         }
@@ -642,11 +639,11 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
                 Log.d(TAG, "message:$message")
                 try {
                     wsClient!!.send(message)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Log.e(TAG, "writeMessage(): $e")
                     try {
                         wsClient!!.close()
-                    } catch (e1: java.lang.Exception) {
+                    } catch (e1: Exception) {
                         Log.e(TAG, "writeMessage(): $e1")
                     }
                     getClientInfo()

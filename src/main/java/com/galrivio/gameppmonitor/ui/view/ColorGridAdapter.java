@@ -44,8 +44,7 @@ public class ColorGridAdapter extends RecyclerView.Adapter<ColorGridAdapter.Colo
     @Override
     public ColorGridHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = View.inflate(parent.getContext(), R.layout.item_color_grid, null);
-        ColorGridHolder holder = new ColorGridHolder(view);
-        return holder;
+        return new ColorGridHolder(view);
     }
 
     @Override
