@@ -91,7 +91,7 @@ class MainViewModel(val mHandler: Handler, application: Application) : AndroidVi
         token = PreferenceUtil.getToken(getApplication<Application>())
         uid = PreferenceUtil.getUID(getApplication<Application>())
         userName = PreferenceUtil.getUserName(getApplication<Application>())
-        avatar = PreferenceUtil.getString(getApplication<Application>(), "user_info", "avatar")
+        avatar = PreferenceUtil.getString(getApplication<Application>(), PreferenceUtil.FILE_USER_INFO, PreferenceUtil.KEY_AVATAR)
         val inited = PreferenceUtil.isInited(getApplication<Application>())
         Log.d(TAG, "inited:$inited")
         if (!inited) {
